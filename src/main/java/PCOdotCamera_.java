@@ -618,6 +618,7 @@ int loadsegment=1;
  
 
 int[] hbins = {1,2};
+int[] vbins = {1,2,4,8};
 int fhindex =0;
 int fvindex =0;
 int[] ibinindex ={0,0,1,1,2,2,2,2,3};
@@ -820,7 +821,7 @@ feature   =	InitCamera ();
          PixRateitems = new String[2];
          PixRateitems[0] = "10000000 HZ";
          PixRateitems[1] = "40000000 HZ";
-         iCamGroup=3;
+         iCamGroup=2;
        break;
      case CAMERATYPE_PCO2000: 
          PixRateitems = new String[2];
