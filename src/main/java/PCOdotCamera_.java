@@ -281,6 +281,7 @@ public class PCOdotCamera_ implements PlugIn {
 					igamma = (int) Prefs.get("pco.igamma", 100.0);
 					isaturation = (int) Prefs.get("pco.isaturation", 100.0);
 					dbADC = (int) Prefs.get("pco.dbADC", 0.0);
+					imagetype = (int) Prefs.get("pco.imagetype", 0.0);
 
 				}
 	 }
@@ -724,7 +725,7 @@ public void PutMacro (String command)
 {
 	if (command != null)
 	{
-		 Recorder.record("call", "PixelFly_.PCO_macrocall", command);
+		 Recorder.record("call", "PCOdotCamera_.PCO_macrocall", command);
 	}
 }
  
@@ -963,7 +964,7 @@ feature   =	InitCamera ();
           {           
        
           frmindex =	firstfrm;
-          capturePanel ap= new capturePanel(captcoc.imagetype, captcoc.actx, captcoc.acty, "CamRam Import");
+          capturePanel ap= new capturePanel(ImagePlus.GRAY16, captcoc.actx, captcoc.acty, "CamRam Import");
           
           while(frmindex <= lastfrm ){
             if (	!loadAPicture(ap)) {
@@ -1148,7 +1149,7 @@ feature   =	InitCamera ();
         	captcoc.red =	retvalw[0]  ;
         	captcoc.green =	retvalw[1]  ;
         	captcoc.blue =	retvalw[2]   ;
-      		      
+        ReleaseMacro();
 	    break;	  
                  
 
@@ -1168,6 +1169,7 @@ feature   =	InitCamera ();
         captcoc.maxlut =  retvalm[1]; 
         autofit=false; 
         if (livepanel.imagetype==ImagePlus.GRAY16) livepanel.ip.setMinAndMax(livecoc.minlut*65535/iMaxValue,livecoc.maxlut*65535/iMaxValue);
+        ReleaseMacro();
 	    break;
         	      
 	  case 'n':  //autoMinMax
@@ -1186,6 +1188,7 @@ feature   =	InitCamera ();
         captcoc.maxlut =  retvaln[1];
         if (livepanel.imagetype==ImagePlus.GRAY16) livepanel.ip.setMinAndMax(livecoc.minlut*65535/iMaxValue,livecoc.maxlut*65535/iMaxValue);
 	    autofit=false;
+        ReleaseMacro();
       	break;
 
       default:
@@ -1334,7 +1337,7 @@ public boolean saveSetup(String szpathName)
     fn.absPath=tgd.getNextString();
   	fn.prefix=tgd.getNextString();
   	fn.imageNumber=(int) tgd.getNextNumber();
-  	fn.autoSave=tgd.getNextBoolean();
+  	if (bviewsinglesnap) fn.autoSave=tgd.getNextBoolean();
   	// user specific folder
    szpathName = new StringBuffer().append(szpathName).append("\\").toString();
    szpathName = new StringBuffer().append(szpathName).append(fn.folder).toString();
@@ -1671,7 +1674,7 @@ public boolean LoadCamRamInput()
 		  int t2=(int) bgd.getNextNumber();
 		  int t3=(int) bgd.getNextNumber();
 		  int t4=(int) bgd.getNextNumber();
-		  if ( (segmentinfo[t1+1]<t3) || (t4>t3-t2) || (t4<0) ) return false;
+		  if ( (segmentinfo[3*t1+1]<t3) || (t4>t3-t2) || (t4<0) ) return false;
 		  if (t3<t2) { t3=t2;skipfrm=0;};
 		  loadsegment=t1+1;
 		  firstfrm=t2;
@@ -1704,7 +1707,7 @@ public void timeLapse()
   tp.capture=true;
   tp.imp.show();
   new TimeLapseWindow(tp);
-  while (windowFlag && count < sq.number + 1)  {
+  while (tp.windowFlag && count < sq.number + 1)  {
   if (!CaptureFrame(tp, sw.timeStamp)) {break;}
   time=System.currentTimeMillis();
   nextTime=time+sq.interval;
@@ -1964,7 +1967,7 @@ class TimeLapseWindow extends ImageWindow implements ActionListener, WindowListe
   public void windowClosing(WindowEvent e)
   {
   	cp.live=false;  
-  	windowFlag = false;
+  	cp.windowFlag = false;
   }
   
   public void actionPerformed(ActionEvent e) 

@@ -1,12 +1,18 @@
 import ij.ImagePlus;
 import ij.Macro;
+import ij.Prefs;
+import ij.WindowManager;
 
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertFalse;
@@ -16,7 +22,23 @@ import static org.junit.Assert.assertTrue;
 public class PluginRun {
 	static Thread thread;
 
-	static PCOdotCamera_ start() throws InterruptedException {
+	/** starts the plug-in with the camera's and the plug-in's default settings, and no saved images */
+	static PCOdotCamera_ start() throws Exception {
+		if (PCOdotCamera_.pco_globalhandle != null) {  // left by a failed test
+			click(PCOdotCamera_.pco_globalhandle, "Exit pco.camera");
+			thread.join(20000);
+			PCOdotCamera_.pco_globalhandle = null;
+		}
+		Field field = Prefs.class.getDeclaredField("ijPrefs");
+		field.setAccessible(true);
+		((Properties) field.get(null)).keySet().removeIf(key -> key.toString().startsWith(".pco."));
+		for (File f : new File(System.getProperty("user.dir")).listFiles())
+			if (f.getName().endsWith(".TIF")) f.delete();
+		return restart();
+	}
+
+	/** starts the plug-in with the settings that the last Exit saved */
+	static PCOdotCamera_ restart() throws InterruptedException {
 		thread = new Thread(() -> new PCOdotCamera_().run(""), "Run$_PCOdotCamera");
 		thread.start();
 		waitUntil(() -> PCOdotCamera_.pco_globalhandle != null || !thread.isAlive());
@@ -26,6 +48,15 @@ public class PluginRun {
 	/** the values of the next dialogs on the camera thread (see ij.Macro) */
 	static void options(String options) {
 		Macro.setOptions(thread, options);
+	}
+
+	static ImagePlus newestImage() {
+		int[] ids = WindowManager.getIDList();
+		return WindowManager.getImage(ids[ids.length - 1]);
+	}
+
+	static boolean saved(String name) {
+		return new File(System.getProperty("user.dir"), "Acquired\\Default\\" + name + ".TIF").exists();
 	}
 
 	static Button button(Container c, String label) {
@@ -47,18 +78,46 @@ public class PluginRun {
 	}
 
 	static void click(PCOdotCamera_ camera, String label) {
-		Button b = button(camera.custwin, label);
+		fire(button(camera.custwin, label));
+	}
+
+	static void fire(Button b) {
 		for (ActionListener l : b.getActionListeners())
-			l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+			l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
 	}
 
-	static void nextFrame(PCOdotCamera_ camera) throws InterruptedException {
-		Object before = pixels(camera.livepanel.imp);
-		waitUntil(() -> !pixelsEqual(before, pixels(camera.livepanel.imp)));
+	/** waits for the next live frame and returns its pixels, once the camera has written all of them
+	 *  (a new, still empty live processor is no frame: the scene's bottom right corner is never 0) */
+	static Object nextFrame(PCOdotCamera_ camera) throws InterruptedException {
+		Object before = frame(camera);
+		waitUntil(() -> {
+			Object p = pixels(camera);
+			return !pixelsEqual(before, p) && Array.getInt(p, Array.getLength(p) - 1) != 0;
+		});
+		return frame(camera);
 	}
 
-	static Object pixels(ImagePlus imp) {
-		Object p = imp.getProcessor().getPixels();
+	static Object frame(PCOdotCamera_ camera) throws InterruptedException {
+		Object a = pixels(camera), b;
+		while (true) {
+			Thread.sleep(1);
+			b = pixels(camera);
+			if (pixelsEqual(a, b)) return b;
+			a = b;
+		}
+	}
+
+	static double liveMean(PCOdotCamera_ camera) throws InterruptedException {
+		byte[] p = (byte[]) nextFrame(camera);
+		double sum = 0;
+		for (byte b : p) sum += b & 0xff;
+		return sum / p.length;
+	}
+
+	/** the live pixels, read from the processor that the camera loop fills (ImagePlus.getProcessor() would reset
+	 *  its ROI while the loop draws a time stamp) */
+	static Object pixels(PCOdotCamera_ camera) {
+		Object p = camera.livepanel.ip.getPixels();
 		if (p instanceof byte[]) return ((byte[]) p).clone();
 		if (p instanceof short[]) return ((short[]) p).clone();
 		return ((int[]) p).clone();

@@ -1,0 +1,212 @@
+import ij.IJ;
+import ij.ImagePlus;
+import ij.Macro;
+import ij.gui.ImageCanvas;
+import ij.gui.ImageWindow;
+
+import java.awt.Rectangle;
+import java.io.File;
+import java.awt.event.ComponentEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** LiveView Setup, Capture Setup, ROI, Single Capture, recording, time stamps, saving, Exit and restart, window resize */
+public class SetupTest {
+
+	/** a rectangle selection (or a single click, for null) on the live image, the confirmation answered OK */
+	static void select(PCOdotCamera_ camera, Rectangle r) throws InterruptedException {
+		ImageCanvas cc = camera.custwin.getCanvas();
+		if (r == null) camera.livepanel.imp.deleteRoi();
+		else camera.livepanel.imp.setRoi(r);
+		Thread t = new Thread(() -> {
+			Macro.setOptions("ok");
+			cc.mouseReleased(new MouseEvent(cc, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 10, 10, 1, false));
+		}, "Run$_mouse");
+		t.start();
+		t.join(10000);
+	}
+
+	@Test(timeout = 60000)
+	public void liveViewSetupSetsExposureAndLocksItForCapture() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		double before = PluginRun.liveMean(camera);
+		PluginRun.options("exposure=25 lock");
+		PluginRun.press(camera, "LiveView Setup");
+		double live = PluginRun.liveMean(camera);
+		assertTrue(live > 1.8 * before);
+		PluginRun.press(camera, "Single Capture");
+		assertEquals(live, PluginRun.mean(PluginRun.newestImage()), live * 0.05);
+		PluginRun.exit(camera);
+	}
+
+	@Test(timeout = 60000)
+	public void captureSetupBinsAndRejectsInvalidCoolingAndSegment() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		PluginRun.options("horizontal=2 vertical=2 camera=2:2:0:0 current=[Third Segment] cooling=35 view");
+		PluginRun.press(camera, "Capture Setup");
+		assertEquals(320, camera.livepanel.imp.getWidth());
+		assertEquals(240, camera.livepanel.imp.getHeight());
+		int[] camram = camera.QryCamRam();
+		assertEquals(-12, camram[13]);
+		assertTrue("frames go to the first segment", camram[1] > 0);
+		assertEquals(0, camram[7]);
+		PluginRun.exit(camera);
+	}
+
+	@Test(timeout = 60000)
+	public void roiSelectionSetsCaptureSizeAndClickResetsIt() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		select(camera, new Rectangle(100, 50, 203, 120));
+		PluginRun.press(camera, "Single Capture");
+		ImagePlus acquired = PluginRun.newestImage();
+		assertEquals(200, acquired.getWidth());
+		assertEquals(120, acquired.getHeight());
+		select(camera, null);
+		PluginRun.press(camera, "Single Capture");
+		assertEquals(640, PluginRun.newestImage().getWidth());
+		PluginRun.exit(camera);
+	}
+
+	@Test(timeout = 60000)
+	public void singleCaptureIsSavedOnlyWithAutoSave() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		PluginRun.press(camera, "Single Capture");
+		ImagePlus acquired = PluginRun.newestImage();
+		assertEquals("Acquired\\Default\\ACQ00000.TIF", acquired.getTitle());
+		ImagePlus read = IJ.openImage(new File(System.getProperty("user.dir"), "Acquired\\Default\\ACQ00000.TIF").getPath());
+		assertArrayEquals((byte[]) acquired.getProcessor().getPixels(), (byte[]) read.getProcessor().getPixels());
+
+		PluginRun.options("folder=Default file=ACQ serial=1");
+		PluginRun.press(camera, "ImageSaving Option");
+		PluginRun.press(camera, "Single Capture");
+		assertFalse(PluginRun.saved("ACQ00001"));
+		PluginRun.exit(camera);
+	}
+
+	@Test(timeout = 60000)
+	public void imageSavingOptionNamesTheNextFile() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		PluginRun.options("folder=Default file=SAV serial=7 auto");
+		PluginRun.press(camera, "ImageSaving Option");
+		PluginRun.press(camera, "Single Capture");
+		assertTrue(PluginRun.saved("SAV00007"));
+
+		// "View single snap image" off: the dialog has no Auto Save checkbox, and saving stays on
+		PluginRun.options("trigger=[Auto Trigger]");
+		PluginRun.press(camera, "Capture Setup");
+		PluginRun.options("folder=Default file=NOV serial=3");
+		PluginRun.press(camera, "ImageSaving Option");
+		PluginRun.press(camera, "Single Capture");
+		assertTrue(PluginRun.saved("NOV00003"));
+		PluginRun.exit(camera);
+	}
+
+	static ImageWindow recordingWindow() throws InterruptedException {
+		PluginRun.waitUntil(() -> PluginRun.newestImage().getTitle().startsWith("Recording:Acquired"));
+		return PluginRun.newestImage().getWindow();
+	}
+
+	@Test(timeout = 90000)
+	public void recordSequenceSavesFramesUntilBreakOrClose() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		PluginRun.options("number=2 interval(>exposure+150=100 file=RA serial=0");
+		PluginRun.press(camera, "Recording Control");
+		PluginRun.press(camera, "Record Sequence");
+		assertTrue(PluginRun.saved("RA00002"));
+		assertFalse(PluginRun.saved("RA00003"));
+
+		PluginRun.options("number=50 interval(>exposure+150=100 file=RB serial=0");
+		PluginRun.press(camera, "Recording Control");
+		PluginRun.click(camera, "Record Sequence");
+		ImageWindow window = recordingWindow();
+		PluginRun.waitUntil(() -> PluginRun.saved("RB00001"));
+		PluginRun.fire(PluginRun.button(window, "Break"));
+		PluginRun.nextFrame(camera);
+		PluginRun.nextFrame(camera);
+		assertFalse(PluginRun.saved("RB00010"));
+
+		PluginRun.options("number=50 interval(>exposure+150=100 file=RC serial=0");
+		PluginRun.press(camera, "Recording Control");
+		PluginRun.click(camera, "Record Sequence");
+		ImageWindow closed = recordingWindow();
+		PluginRun.waitUntil(() -> PluginRun.saved("RC00001"));
+		closed.windowClosing(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING));
+		PluginRun.nextFrame(camera);
+		PluginRun.nextFrame(camera);
+		assertFalse(PluginRun.saved("RC00010"));
+
+		PluginRun.options("number=2 interval(>exposure+150=100 file=RD serial=0");
+		PluginRun.press(camera, "Recording Control");
+		PluginRun.press(camera, "Record Sequence");
+		assertTrue("a recording after a closed recording window", PluginRun.saved("RD00002"));
+
+		PluginRun.options("number=5 interval(>exposure+150=1 file=RE serial=0");
+		PluginRun.press(camera, "Recording Control");
+		PluginRun.press(camera, "Record Sequence");
+		assertTrue(PluginRun.saved("RE00000"));
+		assertFalse("an interval too short ends the recording", PluginRun.saved("RE00001"));
+		PluginRun.exit(camera);
+	}
+
+	/** the number of pixels where stampTime draws (x 20, baseline 40) at the stamp's colour: ImageJ 1.54 draws
+	 *  text of 14 points and more antialiased in the processor's drawing colour, black, which the scene never has */
+	static int stampPixels(ImagePlus imp) {
+		int n = 0;
+		for (int y = 16; y < 42; y++)
+			for (int x = 20; x < 200; x++)
+				n += imp.getProcessor().get(x, y) == 0 ? 1 : 0;
+		return n;
+	}
+
+	@Test(timeout = 60000)
+	public void timeStampIsDrawnIntoImagesWhenOn() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		PluginRun.options("apply choice=[StopWatch Timer]");
+		PluginRun.press(camera, "TimeStamp Control");
+		PluginRun.press(camera, "Single Capture");
+		assertTrue(stampPixels(PluginRun.newestImage()) > 50);
+		PluginRun.options("choice=[Calendar Time]");
+		PluginRun.press(camera, "TimeStamp Control");
+		PluginRun.press(camera, "Single Capture");
+		assertEquals(0, stampPixels(PluginRun.newestImage()));
+		PluginRun.exit(camera);
+	}
+
+	@Test(timeout = 60000)
+	public void exposureRoiAndImageTypeComeBackAfterRestart() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		PluginRun.options("exposure=5 view");
+		PluginRun.press(camera, "Capture Setup");
+		select(camera, new Rectangle(8, 4, 90, 50));
+		IJ.run(camera.livepanel.imp, "16-bit", "");
+		PluginRun.nextFrame(camera);
+		PluginRun.press(camera, "Single Capture");
+		double mean = PluginRun.mean(PluginRun.newestImage());
+		PluginRun.exit(camera);
+
+		camera = PluginRun.restart();
+		assertEquals(ImagePlus.GRAY16, camera.livepanel.imp.getType());
+		PluginRun.press(camera, "Single Capture");
+		ImagePlus acquired = PluginRun.newestImage();
+		assertEquals(88, acquired.getWidth());
+		assertEquals(50, acquired.getHeight());
+		assertEquals(mean, PluginRun.mean(acquired), mean * 0.02);
+		PluginRun.exit(camera);
+	}
+
+	@Test(timeout = 60000)
+	public void resizedWindowKeepsTheCanvasBorder() throws Exception {
+		PCOdotCamera_ camera = PluginRun.start();
+		Rectangle canvas = camera.custwin.getCanvas().getBounds();
+		camera.custwin.dispatchEvent(new ComponentEvent(camera.custwin, ComponentEvent.COMPONENT_RESIZED));
+		Rectangle resized = camera.custwin.getCanvas().getBounds();
+		assertEquals(canvas.x + 5, resized.x);
+		assertEquals(canvas.width - 10, resized.width);
+		assertEquals(canvas.height - 10, resized.height);
+		PluginRun.exit(camera);
+	}
+}
