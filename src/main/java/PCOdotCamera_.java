@@ -366,7 +366,7 @@ public class capturePanel
     if (stack==null) {
       stack=new ImageStack(rect.width, rect.height);        
     }
-    stack.addSlice("", ip);
+    stack.addSlice("", ip.duplicate());
     if (blast) {
       imp.setStack(null , stack);
 	}
