@@ -1,3 +1,4 @@
+import ij.IJ;
 import ij.ImagePlus;
 import ij.Macro;
 import ij.Prefs;
@@ -105,6 +106,13 @@ public class PluginRun {
 			if (pixelsEqual(a, b)) return b;
 			a = b;
 		}
+	}
+
+	/** Image > Type on the live image; returns once the camera loop acquires in that type */
+	static void imageType(PCOdotCamera_ camera, String type, Class<?> pixels) throws InterruptedException {
+		IJ.run(camera.livepanel.imp, type, "");
+		waitUntil(() -> pixels.isInstance(camera.livepanel.ip.getPixels()));
+		nextFrame(camera);
 	}
 
 	static double liveMean(PCOdotCamera_ camera) throws InterruptedException {

@@ -106,8 +106,13 @@ public class SetupTest {
 	}
 
 	static ImageWindow recordingWindow() throws InterruptedException {
-		PluginRun.waitUntil(() -> PluginRun.newestImage().getTitle().startsWith("Recording:Acquired"));
-		return PluginRun.newestImage().getWindow();
+		ImageWindow[] window = new ImageWindow[1];
+		PluginRun.waitUntil(() -> {
+			ImagePlus imp = PluginRun.newestImage();
+			window[0] = imp.getWindow();
+			return imp.getTitle().startsWith("Recording:") && window[0] != null;
+		});
+		return window[0];
 	}
 
 	@Test(timeout = 90000)
@@ -182,8 +187,7 @@ public class SetupTest {
 		PluginRun.options("exposure=5 view");
 		PluginRun.press(camera, "Capture Setup");
 		select(camera, new Rectangle(8, 4, 90, 50));
-		IJ.run(camera.livepanel.imp, "16-bit", "");
-		PluginRun.nextFrame(camera);
+		PluginRun.imageType(camera, "16-bit", short[].class);
 		PluginRun.press(camera, "Single Capture");
 		double mean = PluginRun.mean(PluginRun.newestImage());
 		PluginRun.exit(camera);
