@@ -6,6 +6,7 @@ import ij.gui.ImageWindow;
 
 import java.awt.Rectangle;
 import java.io.File;
+import java.util.function.Consumer;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -115,42 +116,38 @@ public class SetupTest {
 		return window[0];
 	}
 
+	static void recordingControl(PCOdotCamera_ camera, int number, int interval, String prefix) throws InterruptedException {
+		PluginRun.options("number=" + number + " interval(>exposure+150=" + interval + " file=" + prefix + " serial=0");
+		PluginRun.press(camera, "Recording Control");
+	}
+
+	/** starts a long recording and ends it the given way once it has saved two frames */
+	static void endRecordingEarly(PCOdotCamera_ camera, String prefix, Consumer<ImageWindow> end) throws InterruptedException {
+		recordingControl(camera, 50, 100, prefix);
+		PluginRun.click(camera, "Record Sequence");
+		ImageWindow window = recordingWindow();
+		PluginRun.waitUntil(() -> PluginRun.saved(prefix + "00001"));
+		end.accept(window);
+		PluginRun.nextFrame(camera);
+		PluginRun.nextFrame(camera);
+		assertFalse(PluginRun.saved(prefix + "00010"));
+	}
+
 	@Test(timeout = 90000)
 	public void recordSequenceSavesFramesUntilBreakOrClose() throws Exception {
 		PCOdotCamera_ camera = PluginRun.start();
-		PluginRun.options("number=2 interval(>exposure+150=100 file=RA serial=0");
-		PluginRun.press(camera, "Recording Control");
+		recordingControl(camera, 2, 100, "RA");
 		PluginRun.press(camera, "Record Sequence");
 		assertTrue(PluginRun.saved("RA00002"));
 		assertFalse(PluginRun.saved("RA00003"));
 
-		PluginRun.options("number=50 interval(>exposure+150=100 file=RB serial=0");
-		PluginRun.press(camera, "Recording Control");
-		PluginRun.click(camera, "Record Sequence");
-		ImageWindow window = recordingWindow();
-		PluginRun.waitUntil(() -> PluginRun.saved("RB00001"));
-		PluginRun.fire(PluginRun.button(window, "Break"));
-		PluginRun.nextFrame(camera);
-		PluginRun.nextFrame(camera);
-		assertFalse(PluginRun.saved("RB00010"));
-
-		PluginRun.options("number=50 interval(>exposure+150=100 file=RC serial=0");
-		PluginRun.press(camera, "Recording Control");
-		PluginRun.click(camera, "Record Sequence");
-		ImageWindow closed = recordingWindow();
-		PluginRun.waitUntil(() -> PluginRun.saved("RC00001"));
-		closed.windowClosing(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING));
-		PluginRun.nextFrame(camera);
-		PluginRun.nextFrame(camera);
-		assertFalse(PluginRun.saved("RC00010"));
-
-		PluginRun.options("number=2 interval(>exposure+150=100 file=RD serial=0");
-		PluginRun.press(camera, "Recording Control");
+		endRecordingEarly(camera, "RB", window -> PluginRun.fire(PluginRun.button(window, "Break")));
+		endRecordingEarly(camera, "RC", window -> window.windowClosing(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+		recordingControl(camera, 2, 100, "RD");
 		PluginRun.press(camera, "Record Sequence");
 		assertTrue("a recording after a closed recording window", PluginRun.saved("RD00002"));
 
-		PluginRun.options("number=5 interval(>exposure+150=1 file=RE serial=0");
-		PluginRun.press(camera, "Recording Control");
+		recordingControl(camera, 5, 1, "RE");
 		PluginRun.press(camera, "Record Sequence");
 		assertTrue(PluginRun.saved("RE00000"));
 		assertFalse("an interval too short ends the recording", PluginRun.saved("RE00001"));
