@@ -1,8 +1,6 @@
 import ij.IJ;
 import ij.plugin.frame.Recorder;
 
-import java.io.File;
-
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -16,8 +14,7 @@ public class MacroTest {
 	}
 
 	static double savedMean(String name) {
-		return IJ.openImage(new File(System.getProperty("user.dir"), "Acquired\\Default\\" + name + ".TIF").getPath())
-				.getStatistics().mean;
+		return IJ.openImage(PluginRun.savedFile(name).getPath()).getStatistics().mean;
 	}
 
 	static int zeros(byte[] pixels) {

@@ -56,8 +56,13 @@ public class PluginRun {
 		return WindowManager.getImage(ids[ids.length - 1]);
 	}
 
+	/** an image that the plug-in saved in the working folder under its Windows-style name */
+	static File savedFile(String name) {
+		return new File(System.getProperty("user.dir"), "Acquired\\Default\\" + name + ".TIF");
+	}
+
 	static boolean saved(String name) {
-		return new File(System.getProperty("user.dir"), "Acquired\\Default\\" + name + ".TIF").exists();
+		return savedFile(name).exists();
 	}
 
 	static Button button(Container c, String label) {

@@ -5,7 +5,6 @@ import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
 
 import java.awt.Rectangle;
-import java.io.File;
 import java.util.function.Consumer;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
@@ -78,7 +77,7 @@ public class SetupTest {
 		PluginRun.press(camera, "Single Capture");
 		ImagePlus acquired = PluginRun.newestImage();
 		assertEquals("Acquired\\Default\\ACQ00000.TIF", acquired.getTitle());
-		ImagePlus read = IJ.openImage(new File(System.getProperty("user.dir"), "Acquired\\Default\\ACQ00000.TIF").getPath());
+		ImagePlus read = IJ.openImage(PluginRun.savedFile("ACQ00000").getPath());
 		assertArrayEquals((byte[]) acquired.getProcessor().getPixels(), (byte[]) read.getProcessor().getPixels());
 
 		PluginRun.options("folder=Default file=ACQ serial=1");
