@@ -47,11 +47,6 @@ public class MultiLineLabel extends Canvas {
 			maxWidth = Math.max(maxWidth, fm.stringWidth(lines[i]));
 	}
 
-	public void addNotify() {
-		super.addNotify();
-		measure();
-	}
-
 	public Dimension getPreferredSize() {
 		measure();
 		return new Dimension(maxWidth + 10, lines.length * lineHeight + 4);
