@@ -456,6 +456,7 @@ sequentialCapture sq =new sequentialCapture();
      DecimalFormat timeDisp= new DecimalFormat("00");
      font = new Font("SansSerif", Font.PLAIN, xstyle[0]);
      ip.setFont(font);
+     ip.setAntialiasedText(false);
      ip.setColor(iMaxValue);
      if (select == 0)
      {

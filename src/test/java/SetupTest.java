@@ -5,6 +5,7 @@ import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
 
 import java.awt.Rectangle;
+import java.lang.reflect.Field;
 import java.util.function.Consumer;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
@@ -153,14 +154,22 @@ public class SetupTest {
 		PluginRun.exit(camera);
 	}
 
-	/** the number of pixels where stampTime draws (x 20, baseline 40) at the stamp's colour: ImageJ 1.54 draws
-	 *  text of 14 points and more antialiased in the processor's drawing colour, black, which the scene never has */
+	/** the number of pixels where stampTime draws (x 20, baseline 40) at the stamp's value, 255 on an 8-bit image,
+	 *  which the default scene stays far below there */
 	static int stampPixels(ImagePlus imp) {
 		int n = 0;
 		for (int y = 16; y < 42; y++)
 			for (int x = 20; x < 200; x++)
-				n += imp.getProcessor().get(x, y) == 0 ? 1 : 0;
+				n += imp.getProcessor().get(x, y) == 255 ? 1 : 0;
 		return n;
+	}
+
+	/** Single Capture, once the image that Auto Save names so is shown: a stamped live frame changes twice,
+	 *  acquired, then stamped, so press may return before the camera loop takes the button */
+	static ImagePlus capture(PCOdotCamera_ camera, String name) throws InterruptedException {
+		PluginRun.press(camera, "Single Capture");
+		PluginRun.waitUntil(() -> PluginRun.newestImage().getTitle().endsWith(name + ".TIF"));
+		return PluginRun.newestImage();
 	}
 
 	@Test(timeout = 60000)
@@ -168,12 +177,13 @@ public class SetupTest {
 		PCOdotCamera_ camera = PluginRun.start();
 		PluginRun.options("apply choice=[StopWatch Timer]");
 		PluginRun.press(camera, "TimeStamp Control");
-		PluginRun.press(camera, "Single Capture");
-		assertTrue(stampPixels(PluginRun.newestImage()) > 50);
+		assertTrue(stampPixels(capture(camera, "ACQ00000")) > 50);
 		PluginRun.options("choice=[Calendar Time]");
 		PluginRun.press(camera, "TimeStamp Control");
-		PluginRun.press(camera, "Single Capture");
-		assertEquals(0, stampPixels(PluginRun.newestImage()));
+		Field sw = PCOdotCamera_.class.getDeclaredField("sw"), on = sw.getType().getField("timeStamp");
+		on.setAccessible(true);
+		while (on.getBoolean(sw.get(camera))) Thread.sleep(5);  // the dialog has switched the stamp off
+		assertEquals(0, stampPixels(capture(camera, "ACQ00001")));
 		PluginRun.exit(camera);
 	}
 
