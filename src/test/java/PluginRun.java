@@ -79,8 +79,20 @@ public class PluginRun {
 	/** clicks the button and waits until the camera loop has done its job and shows live frames again */
 	static void press(PCOdotCamera_ camera, String label) throws InterruptedException {
 		click(camera, label);
+		waitUntil(() -> command(camera) == ' ');  // a stamped live frame changes twice: frames alone can run ahead
 		nextFrame(camera);
 		nextFrame(camera);
+	}
+
+	/** the command that a button hands to the camera loop, ' ' once the loop has taken it */
+	static char command(PCOdotCamera_ camera) {
+		try {
+			Field f = PCOdotCamera_.class.getDeclaredField("switchChar");
+			f.setAccessible(true);
+			return f.getChar(camera);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void click(PCOdotCamera_ camera, String label) {

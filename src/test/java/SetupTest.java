@@ -5,7 +5,6 @@ import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
 
 import java.awt.Rectangle;
-import java.lang.reflect.Field;
 import java.util.function.Consumer;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
@@ -164,26 +163,17 @@ public class SetupTest {
 		return n;
 	}
 
-	/** Single Capture, once the image that Auto Save names so is shown: a stamped live frame changes twice,
-	 *  acquired, then stamped, so press may return before the camera loop takes the button */
-	static ImagePlus capture(PCOdotCamera_ camera, String name) throws InterruptedException {
-		PluginRun.press(camera, "Single Capture");
-		PluginRun.waitUntil(() -> PluginRun.newestImage().getTitle().endsWith(name + ".TIF"));
-		return PluginRun.newestImage();
-	}
-
 	@Test(timeout = 60000)
 	public void timeStampIsDrawnIntoImagesWhenOn() throws Exception {
 		PCOdotCamera_ camera = PluginRun.start();
 		PluginRun.options("apply choice=[StopWatch Timer]");
 		PluginRun.press(camera, "TimeStamp Control");
-		assertTrue(stampPixels(capture(camera, "ACQ00000")) > 50);
+		PluginRun.press(camera, "Single Capture");
+		assertTrue(stampPixels(PluginRun.newestImage()) > 50);
 		PluginRun.options("choice=[Calendar Time]");
 		PluginRun.press(camera, "TimeStamp Control");
-		Field sw = PCOdotCamera_.class.getDeclaredField("sw"), on = sw.getType().getField("timeStamp");
-		on.setAccessible(true);
-		while (on.getBoolean(sw.get(camera))) Thread.sleep(5);  // the dialog has switched the stamp off
-		assertEquals(0, stampPixels(capture(camera, "ACQ00001")));
+		PluginRun.press(camera, "Single Capture");
+		assertEquals(0, stampPixels(PluginRun.newestImage()));
 		PluginRun.exit(camera);
 	}
 
