@@ -105,12 +105,13 @@ public class SetupTest {
 		PluginRun.exit(camera);
 	}
 
+	/** the recording's window with its Break button, which replaces the plain window that show() opens first */
 	static ImageWindow recordingWindow() throws InterruptedException {
 		ImageWindow[] window = new ImageWindow[1];
 		PluginRun.waitUntil(() -> {
 			ImagePlus imp = PluginRun.newestImage();
 			window[0] = imp.getWindow();
-			return imp.getTitle().startsWith("Recording:") && window[0] != null;
+			return imp.getTitle().startsWith("Recording:") && window[0] instanceof PCOdotCamera_.TimeLapseWindow;
 		});
 		return window[0];
 	}
@@ -146,7 +147,7 @@ public class SetupTest {
 		PluginRun.press(camera, "Record Sequence");
 		assertTrue("a recording after a closed recording window", PluginRun.saved("RD00002"));
 
-		recordingControl(camera, 5, 1, "RE");
+		recordingControl(camera, 5, 0, "RE");  // a save can take under 1 ms, so only 0 is always too short
 		PluginRun.press(camera, "Record Sequence");
 		assertTrue(PluginRun.saved("RE00000"));
 		assertFalse("an interval too short ends the recording", PluginRun.saved("RE00001"));
