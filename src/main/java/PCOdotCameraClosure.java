@@ -1,4 +1,5 @@
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 
@@ -22,6 +23,11 @@ class PCOdotCameraClosure implements ComponentListener {
 	}
 
 	public void componentResized(ComponentEvent e) {
+		// lay the canvas out anew at the image's size, so that the border is not taken again from a shrunk canvas
+		Rectangle src = window.cp.cc.getSrcRect();
+		double mag = window.cp.cc.getMagnification();
+		window.cp.cc.setSize((int) (src.width * mag), (int) (src.height * mag));
+		window.doLayout();
 		// shrink the canvas by a 5 pixel border on each side
 		Dimension dim = window.cp.cc.getSize();
 		int x = window.cp.cc.getX() + 5;

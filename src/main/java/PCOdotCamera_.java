@@ -2011,6 +2011,7 @@ CustomCanvas(ImagePlus imp)
     if (Toolbar.getToolId()!=Toolbar.RECTANGLE) return;
 
   	Roi roi = imp.getRoi();
+    Rectangle lastRect = new Rectangle(newRect);  // the ROI as it stands, kept when the new one is cancelled
     String roiinfo;
     if (roi==null) {
         newRect.x=0;
@@ -2061,7 +2062,7 @@ CustomCanvas(ImagePlus imp)
     message+= Integer.toString(newRect.y+1);
     message+= " y2: ";
     message+= Integer.toString(newRect.height+newRect.y);
-    if (!IJ.showMessageWithCancel("Confirmation!", message)) return;
+    if (!IJ.showMessageWithCancel("Confirmation!", message)) {newRect=lastRect; return;}
     SetInfoText(roiinfo);
     captcoc.roix1 =	newRect.x+1;
     captcoc.roiy1 =	newRect.y+1;

@@ -4,7 +4,11 @@ import ij.Macro;
 import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
 
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.util.function.Consumer;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
@@ -19,15 +23,30 @@ public class SetupTest {
 
 	/** a rectangle selection (or a single click, for null) on the live image, the confirmation answered OK */
 	static void select(PCOdotCamera_ camera, Rectangle r) throws InterruptedException {
+		select(camera, r, true);
+	}
+
+	/** the same, the confirmation answered OK by its options or Cancel in its dialog */
+	static void select(PCOdotCamera_ camera, Rectangle r, boolean confirm) throws InterruptedException {
 		ImageCanvas cc = camera.custwin.getCanvas();
 		if (r == null) camera.livepanel.imp.deleteRoi();
 		else camera.livepanel.imp.setRoi(r);
 		Thread t = new Thread(() -> {
-			Macro.setOptions("ok");
+			if (confirm) Macro.setOptions("ok");
 			cc.mouseReleased(new MouseEvent(cc, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 10, 10, 1, false));
 		}, "Run$_mouse");
 		t.start();
+		if (!confirm) {
+			Dialog[] dialog = new Dialog[1];
+			PluginRun.waitUntil(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && w instanceof Dialog && ((Dialog) w).getTitle().equals("Confirmation!")) dialog[0] = (Dialog) w;
+				return dialog[0] != null;
+			});
+			PluginRun.fire(PluginRun.button(dialog[0], "Cancel"));
+		}
 		t.join(10000);
+		assertFalse(t.isAlive());
 	}
 
 	@Test(timeout = 60000)
@@ -68,6 +87,11 @@ public class SetupTest {
 		select(camera, null);
 		PluginRun.press(camera, "Single Capture");
 		assertEquals(640, PluginRun.newestImage().getWidth());
+		select(camera, new Rectangle(100, 50, 203, 120), false);
+		PluginRun.options("view");
+		PluginRun.press(camera, "Capture Setup");
+		PluginRun.press(camera, "Single Capture");
+		assertEquals("a cancelled ROI is not applied", 640, PluginRun.newestImage().getWidth());
 		PluginRun.exit(camera);
 	}
 
@@ -199,15 +223,26 @@ public class SetupTest {
 		PluginRun.exit(camera);
 	}
 
+	/** resizes the window as the display does, and hands the resize to its listeners */
+	static void resize(ImageWindow window, int width, int height) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			window.setSize(width, height);
+			window.dispatchEvent(new ComponentEvent(window, ComponentEvent.COMPONENT_RESIZED));
+		});
+	}
+
 	@Test(timeout = 60000)
 	public void resizedWindowKeepsTheCanvasBorder() throws Exception {
 		PCOdotCamera_ camera = PluginRun.start();
+		PluginRun.nextFrame(camera);
+		Dimension size = camera.custwin.getSize();
+		resize(camera.custwin, size.width + 200, size.height + 100);
+		resize(camera.custwin, size.width, size.height);
 		Rectangle canvas = camera.custwin.getCanvas().getBounds();
-		camera.custwin.dispatchEvent(new ComponentEvent(camera.custwin, ComponentEvent.COMPONENT_RESIZED));
-		Rectangle resized = camera.custwin.getCanvas().getBounds();
-		assertEquals(canvas.x + 5, resized.x);
-		assertEquals(canvas.width - 10, resized.width);
-		assertEquals(canvas.height - 10, resized.height);
+		resize(camera.custwin, size.width, size.height);
+		assertEquals(canvas, camera.custwin.getCanvas().getBounds());
+		assertEquals(630, canvas.width);  // the 640 x 480 image less the border, after each resize
+		assertEquals(470, canvas.height);
 		PluginRun.exit(camera);
 	}
 }
