@@ -846,8 +846,8 @@ feature   =	InitCamera ();
     	
     newRect.x = 0; 
     newRect.y = 0; 
-    newRect.width =	ccdwidth; 
-    newRect.height =	ccdheight; 
+    newRect.width =	ccdwidth/livecoc.hbin; 
+    newRect.height =	ccdheight/livecoc.vbin; 
 
     if ( (livecoc.maxx !=	ccdwidth || livecoc.maxy !=	ccdheight) ) 
      {  // sensor size differs from the stored settings
@@ -1600,10 +1600,11 @@ public boolean inputCaptureCOC()
             captcoc.roiy2 = ccdheight;
             captcoc.roiy1 = 1;
   		  } else {
-            captcoc.roix1 = newRect.x+1;
-            captcoc.roiy1 = newRect.y+1;
-            captcoc.roix2 = newRect.width+newRect.x;
-            captcoc.roiy2 = newRect.height+newRect.y;
+            // newRect is in the binned pixels of the live image: back to sensor pixels first
+            captcoc.roix1 = newRect.x*livecoc.hbin+1;
+            captcoc.roiy1 = newRect.y*livecoc.vbin+1;
+            captcoc.roix2 = (newRect.width+newRect.x)*livecoc.hbin;
+            captcoc.roiy2 = (newRect.height+newRect.y)*livecoc.vbin;
           }
 
           if((hindex+vindex) > 0)

@@ -5,7 +5,6 @@ import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
 
 import java.awt.Dialog;
-import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -13,6 +12,7 @@ import java.util.function.Consumer;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -36,14 +36,11 @@ public class SetupTest {
 			cc.mouseReleased(new MouseEvent(cc, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 10, 10, 1, false));
 		}, "Run$_mouse");
 		t.start();
-		if (!confirm) {
-			Dialog[] dialog = new Dialog[1];
-			PluginRun.waitUntil(() -> {
-				for (Window w : Window.getWindows())
-					if (w.isShowing() && w instanceof Dialog && ((Dialog) w).getTitle().equals("Confirmation!")) dialog[0] = (Dialog) w;
-				return dialog[0] != null;
-			});
-			PluginRun.fire(PluginRun.button(dialog[0], "Cancel"));
+		if (!confirm) {  // Cancel, once the dialog waits for it (a dialog closed while it opens waits for ever)
+			PluginRun.waitUntil(() -> Arrays.toString(t.getStackTrace()).contains("WaitDispatchSupport.enter"));
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof Dialog && ((Dialog) w).getTitle().equals("Confirmation!"))
+					PluginRun.fire(PluginRun.button(w, "Cancel"));
 		}
 		t.join(10000);
 		assertFalse(t.isAlive());
@@ -73,6 +70,14 @@ public class SetupTest {
 		assertEquals(-12, camram[13]);
 		assertTrue("frames go to the first segment", camram[1] > 0);
 		assertEquals(0, camram[7]);
+
+		// a ROI drawn on the binned live image stays the same area at the next Capture Setup
+		select(camera, new Rectangle(40, 20, 100, 80));
+		PluginRun.options("horizontal=2 vertical=2 view");
+		PluginRun.press(camera, "Capture Setup");
+		PluginRun.press(camera, "Single Capture");
+		assertEquals(100, PluginRun.newestImage().getWidth());
+		assertEquals(80, PluginRun.newestImage().getHeight());
 		PluginRun.exit(camera);
 	}
 
@@ -223,26 +228,21 @@ public class SetupTest {
 		PluginRun.exit(camera);
 	}
 
-	/** resizes the window as the display does, and hands the resize to its listeners */
-	static void resize(ImageWindow window, int width, int height) throws Exception {
-		EventQueue.invokeAndWait(() -> {
-			window.setSize(width, height);
-			window.dispatchEvent(new ComponentEvent(window, ComponentEvent.COMPONENT_RESIZED));
-		});
-	}
-
 	@Test(timeout = 60000)
 	public void resizedWindowKeepsTheCanvasBorder() throws Exception {
 		PCOdotCamera_ camera = PluginRun.start();
 		PluginRun.nextFrame(camera);
-		Dimension size = camera.custwin.getSize();
-		resize(camera.custwin, size.width + 200, size.height + 100);
-		resize(camera.custwin, size.width, size.height);
-		Rectangle canvas = camera.custwin.getCanvas().getBounds();
-		resize(camera.custwin, size.width, size.height);
-		assertEquals(canvas, camera.custwin.getCanvas().getBounds());
-		assertEquals(630, canvas.width);  // the 640 x 480 image less the border, after each resize
-		assertEquals(470, canvas.height);
+		ImageWindow window = camera.custwin;
+		Rectangle[] canvas = new Rectangle[2];
+		EventQueue.invokeAndWait(() -> {  // on the event thread, so that the display's own resizes come before or after
+			window.dispatchEvent(new ComponentEvent(window, ComponentEvent.COMPONENT_RESIZED));
+			canvas[0] = window.getCanvas().getBounds();
+			for (int i = 0; i < 3; i++) window.dispatchEvent(new ComponentEvent(window, ComponentEvent.COMPONENT_RESIZED));
+			canvas[1] = window.getCanvas().getBounds();
+		});
+		assertEquals("the border is taken once", canvas[0], canvas[1]);
+		assertEquals(630, canvas[1].width);  // the 640 x 480 image less the border
+		assertEquals(470, canvas[1].height);
 		PluginRun.exit(camera);
 	}
 }
