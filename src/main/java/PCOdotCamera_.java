@@ -973,7 +973,7 @@ feature   =	InitCamera ();
              break;
             }
             
-            if (frmindex ==	lastfrm) {
+            if (frmindex + skipfrm >= lastfrm) {  // no further frame to load
               ap.AddImage(true);
             } else {
               ap.AddImage(false);
@@ -1714,7 +1714,7 @@ public void timeLapse()
   time=System.currentTimeMillis();
   nextTime=time+sq.interval;
   try {
-    autoSaveImage(tp.imp, fn);                         
+    if (!autoSaveImage(tp.imp, fn)) throw new Exception(fn.fileName);
     tp.imp.setTitle(new StringBuffer().append("Recording:").append(fn.fileName).toString());
   }catch (Exception e) {
     switchChar='g';
@@ -1919,7 +1919,7 @@ private boolean autoSaveImage(ImagePlus imp, fileName fn)
     fn.setPathName(fn.folder, fn.prefix);
     fn.imageNumber+=1;
     FileSaver fs = new FileSaver(imp);
-    fs.saveAsTiff(fn.fileName);
+    if (!fs.saveAsTiff(fn.fileName)) return (false);
     IJ.showStatus(new StringBuffer().append("Saved as ").append(fn.fileName).toString());
     return (true);
    } catch (Exception e) {IJ.showMessage("Cannot save files"); return (false);}

@@ -27,6 +27,12 @@ public class CamRamTest {
 		for (int i = 0; i < 3; i++) assertArrayEquals(recorded[i], (short[]) stack.getStack().getPixels(i + 1));
 		PluginRun.nextFrame(camera);
 
+		PluginRun.options("memory=[Second Segment] first=" + (count - 4) + " last=" + (count - 1) + " frames=1");
+		PluginRun.press(camera, "Read CamRam");
+		stack = PluginRun.newestImage();
+		assertEquals("a last frame that the skip passes over", 2, stack.getStackSize());
+		assertArrayEquals(recorded[1], (short[]) stack.getStack().getPixels(2));
+
 		int images = WindowManager.getImageCount();
 		PluginRun.options("memory=[Second Segment] first=1 last=100 frames=0");
 		PluginRun.press(camera, "Read CamRam");

@@ -113,6 +113,11 @@ public class SetupTest {
 		PluginRun.press(camera, "ImageSaving Option");
 		PluginRun.press(camera, "Single Capture");
 		assertFalse(PluginRun.saved("ACQ00001"));
+
+		PluginRun.options("folder=Default use absolute=/nonexistent/ file=ACQ serial=1 auto");
+		PluginRun.press(camera, "ImageSaving Option");
+		PluginRun.press(camera, "Single Capture");
+		assertEquals("an image that could not be saved is not named as saved", "Acquired", PluginRun.newestImage().getTitle());
 		PluginRun.exit(camera);
 	}
 
@@ -180,6 +185,11 @@ public class SetupTest {
 		PluginRun.press(camera, "Record Sequence");
 		assertTrue(PluginRun.saved("RE00000"));
 		assertFalse("an interval too short ends the recording", PluginRun.saved("RE00001"));
+
+		PluginRun.options("number=2 interval(>exposure+150=100 use absolute=/nonexistent/ file=RF serial=0");
+		PluginRun.press(camera, "Recording Control");
+		PluginRun.press(camera, "Record Sequence");
+		assertEquals("a frame that could not be saved ends the recording", "Recording: RF", PluginRun.newestImage().getTitle());
 		PluginRun.exit(camera);
 	}
 
