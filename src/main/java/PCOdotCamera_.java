@@ -1409,15 +1409,15 @@ public boolean inputLiveCOC()
   	  bgd.addCheckbox("Lock exposure time for Capture Setup", explock);
   	  bgd.addMessage("--Lookup Table Management--");
   	  switch (livecoc.imagetype) {
-  	  case 0: // ImagePlus.GRAY8:
+  	  case ImagePlus.GRAY8:
   	    bgd.addSlider("Minimum lut value:", 0, iMaxValue ,livecoc.minlut);
   	    bgd.addSlider("Maximum lut value:", 0, iMaxValue ,livecoc.maxlut);
   	    bgd.addCheckbox("Lock This LUT for Capture", lutlock);
   	    bgd.addSlider("Gamma correction", 0, 500, captcoc.igamma);
-  	  case 1: // ImagePlus.GRAY16:
+  	  case ImagePlus.GRAY16:
   	    bgd.addCheckbox("Display Auto Fit", autofit);
   	    break;
-  	  case 4: // ImagePlus.COLOR_RGB:
+  	  case ImagePlus.COLOR_RGB:
         bgd.addSlider("Minimum lut value:", 0, iMaxValue, livecoc.minlut);
         bgd.addSlider("Maximum lut value:", 0, iMaxValue, livecoc.maxlut);
         bgd.addSlider("Color saturation", 0, 500, captcoc.isaturation);
@@ -1442,7 +1442,7 @@ public boolean inputLiveCOC()
           captcoc.gain=livecoc.gain;
           }
   	  switch (livecoc.imagetype) {
-  	  case 0: // ImagePlus.GRAY8:
+  	  case ImagePlus.GRAY8:
   	    livecoc.minlut=  (int) bgd.getNextNumber();
 	    livecoc.maxlut=  (int) bgd.getNextNumber(); 
  	    livecoc.minlut= CheckLut(livecoc.minlut, livecoc.maxlut, false);
@@ -1455,10 +1455,10 @@ public boolean inputLiveCOC()
         captcoc.igamma=   (int) bgd.getNextNumber();
         livecoc.igamma   =  captcoc.igamma; 
         break;
-  	  case 1: // ImagePlus.GRAY16:
+  	  case ImagePlus.GRAY16:
   	    autofit = bgd.getNextBoolean();
   	    break;
-  	  case 4: // ImagePlus.COLOR_RGB:
+  	  case ImagePlus.COLOR_RGB:
 	    livecoc.minlut=  (int) bgd.getNextNumber();
 	    livecoc.maxlut=  (int) bgd.getNextNumber(); 
  	    livecoc.minlut= CheckLut(livecoc.minlut, livecoc.maxlut, false);
@@ -1510,16 +1510,16 @@ public boolean inputCaptureCOC()
   	  
   	  bgd.addMessage("--Lookup Table Management--");
   	  switch (captcoc.imagetype) {
-  	  case 0: // ImagePlus.GRAY8:
+  	  case ImagePlus.GRAY8:
   	    bgd.addSlider("Minimum lut value:", 0, iMaxValue, captcoc.minlut);
   	    bgd.addSlider("Maximum lut value:", 0, iMaxValue, captcoc.maxlut);
   	    bgd.addCheckbox("Lock This LUT for Capture", lutlock);
   	    bgd.addSlider("Gamma correction", 0, 500, captcoc.igamma);
   	    break;
-  	  case 1: // ImagePlus.GRAY16:
+  	  case ImagePlus.GRAY16:
   	    bgd.addCheckbox("Display Auto Fit", autofit);
   	    break;
-  	  case 4: // ImagePlus.COLOR_RGB:
+  	  case ImagePlus.COLOR_RGB:
         bgd.addSlider("Minimum lut value:", 0, iMaxValue, captcoc.minlut);
         bgd.addSlider("Maximum lut value:", 0, iMaxValue, captcoc.maxlut);
         bgd.addSlider("Color saturation", 0, 500, captcoc.isaturation);
@@ -1559,7 +1559,7 @@ public boolean inputCaptureCOC()
             captcoc.dbADC=(bgd.getNextBoolean())?1:0;        		
        }
   	  switch (captcoc.imagetype) {
-  	  case 0: // ImagePlus.GRAY8:
+  	  case ImagePlus.GRAY8:
   	    captcoc.minlut=  (int) bgd.getNextNumber();
 	    captcoc.maxlut=  (int) bgd.getNextNumber(); 
  	    captcoc.minlut= CheckLut(captcoc.minlut, captcoc.maxlut, false);
@@ -1572,10 +1572,10 @@ public boolean inputCaptureCOC()
  	    captcoc.igamma=   (int) bgd.getNextNumber();
  	    livecoc.igamma   =  captcoc.igamma; 
   	    break;
-  	  case 1: // ImagePlus.GRAY16:
+  	  case ImagePlus.GRAY16:
   	    autofit = bgd.getNextBoolean();
   	    break;
-  	  case 4: // ImagePlus.COLOR_RGB:
+  	  case ImagePlus.COLOR_RGB:
    	    captcoc.minlut=  (int) bgd.getNextNumber();
 	    captcoc.maxlut=  (int) bgd.getNextNumber(); 
  	    captcoc.minlut= CheckLut(captcoc.minlut, captcoc.maxlut, false);
