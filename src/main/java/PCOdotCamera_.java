@@ -551,17 +551,17 @@ public static class MVector extends Vector {
     }
     
     /**
-     * returns the switch character registered for the command cs
-     * @param cs
+     * returns the switch character registered for the command
+     * @param command
      * @return the switch character, or 0 if none is registered
      */
-    char getsc(String cs)
+    char getsc(String command)
     {
     	macrocmd mac = null;
     	for (int i=0; i < size(); i++)
     	{
     		mac = (macrocmd)get(i);
-    		if (cs.compareTo(mac.sCommand)==0) break;
+    		if (command.compareTo(mac.sCommand)==0) break;
     		mac = null;    		
     	}
         if (mac != null)
@@ -1016,7 +1016,7 @@ feature   =	InitCamera ();
         }
 	    break;
 	  
-    case 'c':  // save Camera setup			
+    case 'c':  // image saving options			
 	  switchChar= ' ';
 	  saveSetup(szAcquirePath);
 			  break;	  	
@@ -1672,16 +1672,16 @@ public boolean LoadCamRamInput()
   		bgd.addNumericField("Frames to skip:", skipfrm, 0);
   		bgd.showDialog();
 		if (bgd.wasCanceled()) return false;
-		  int t1=bgd.getNextChoiceIndex(); 
-		  int t2=(int) bgd.getNextNumber();
-		  int t3=(int) bgd.getNextNumber();
-		  int t4=(int) bgd.getNextNumber();
-		  if ( (segmentinfo[3*t1+1]<t3) || (t4>t3-t2) || (t4<0) ) return false;
-		  if (t3<t2) { t3=t2;skipfrm=0;};
-		  loadsegment=t1+1;
-		  firstfrm=t2;
-      	  lastfrm=t3;
-		  skipfrm=t4;
+		  int segment=bgd.getNextChoiceIndex(); 
+		  int first=(int) bgd.getNextNumber();
+		  int last=(int) bgd.getNextNumber();
+		  int skip=(int) bgd.getNextNumber();
+		  if ( (segmentinfo[3*segment+1]<last) || (skip>last-first) || (skip<0) ) return false;
+		  if (last<first) { last=first;skipfrm=0;};
+		  loadsegment=segment+1;
+		  firstfrm=first;
+      	  lastfrm=last;
+		  skipfrm=skip;
 		  return(true);
 }
 
