@@ -463,9 +463,9 @@ sequentialCapture sq =new sequentialCapture();
        elapsedTime = System.currentTimeMillis() - startTime;
        int sec = (int)(elapsedTime/1000);
        int msec = ((int) (elapsedTime/10)) - sec*100;
-       int min=(int)(sec/60);
+       int min=sec/60;
        sec -= min*60;
-       int hour = (int) (min/60);
+       int hour = min/60;
        min -= hour*60;
        s = new StringBuffer().append(timeDisp.format(hour)).append(":").append(timeDisp.format(min)).append(":").append(timeDisp.format(sec)).append(".").append(timeDisp.format(msec)).toString();
      }
@@ -686,7 +686,6 @@ public String domacro(String command, String value)
 	    iMacroValue = Integer.parseInt(value);
 	}
 	
-	String message;
 	char comm=macrocmdlist.getsc(command);
 	if ( comm != 0 )
 	{
@@ -708,8 +707,7 @@ public String domacro(String command, String value)
 		}	
 		return sMakroMessage;
 	} else { 
-		message = "PCOdotCamera_.java: Macrocommand not found: "+command;
-		return (message);
+		return ("PCOdotCamera_.java: Macrocommand not found: "+command);
 	}
 }
 
@@ -1133,12 +1131,11 @@ feature   =	InitCamera ();
       case 'w':  // White Balance    	  
 
 	    switchChar=' ';			
-        int[] retvalw = new int[4];
 	    roi[0] =	whiteRect.x;
 	    roi[1] =	whiteRect.y;
 	    roi[2] =	whiteRect.width;
 	    roi[3] =	whiteRect.height;
-	    retvalw = WhiteBalance(roi);
+	    int[] retvalw = WhiteBalance(roi);
 	    if (retvalw[3] != 0)
 	    {
              		IJ.error("Whitebalance failed (ROI to small or low light)");
@@ -1156,14 +1153,13 @@ feature   =	InitCamera ();
 
      case 'm':  //autoMinMax1	
 	    
-	    int[] retvalm = new int[2];  
 	    switchChar=' ';
 
 	    roi[0] =	whiteRect.x;
 	    roi[1] =	whiteRect.y;
 	    roi[2] =	whiteRect.width;
 	    roi[3] =	whiteRect.height;
-	    retvalm = AutoMinMax(0,roi);
+	    int[] retvalm = AutoMinMax(0,roi);
 	    livecoc.minlut   =retvalm[0];
 	    livecoc.maxlut   =retvalm[1];  
 		captcoc.minlut =  retvalm[0];
@@ -1176,13 +1172,12 @@ feature   =	InitCamera ();
 	  case 'n':  //autoMinMax
 	    switchChar=' ';
 
-	    int[] retvaln = new int[2];
 	    roi[0] =	whiteRect.x;
 	    roi[1] =	whiteRect.y;
 	    roi[2] =	whiteRect.width;
 	    roi[3] =	whiteRect.height; 
 	    
-	    retvaln = AutoMinMax(1,roi);
+	    int[] retvaln = AutoMinMax(1,roi);
 	    livecoc.minlut   =retvaln[0];
 	    livecoc.maxlut   =retvaln[1];  
 		captcoc.minlut =  retvaln[0];
@@ -1834,10 +1829,9 @@ public int setupCOC(COC coc)
 public boolean CaptureFrame(capturePanel cp,  boolean timeStamp)  
 {  	
   int errnum =0;
-  int captimagetype=cp.imagetype;
   exposing = true;
   
-  captimagetype = cp.CheckType( cp.imp.getType() );
+  int captimagetype = cp.CheckType( cp.imp.getType() );
   if (cp.capture) {
     captcoc.imagetype=captimagetype;
   } else {
@@ -1872,13 +1866,12 @@ public boolean CaptureFrame(capturePanel cp,  boolean timeStamp)
     }
     if (autofit && cp.imagetype==ImagePlus.GRAY16) { 
         int[] roi=new int[4];   	     
-        int[] retvalm = new int[2];  
         switchChar=' ';
         roi[0] =	whiteRect.x;
         roi[1] =	whiteRect.y;
         roi[2] =	whiteRect.width;
         roi[3] =	whiteRect.height;
-        retvalm = AutoMinMax(0,roi);
+        int[] retvalm = AutoMinMax(0,roi);
 	    captcoc.minlut =  retvalm[0];
         captcoc.maxlut =  retvalm[1]; 
         autofit=false; 
@@ -2054,8 +2047,7 @@ CustomCanvas(ImagePlus imp)
     
     if ( (newRect.width % 4) > 0 )
     {                 // width is locked to multiples of 4
-        int ihelp = (int) (newRect.width/4)*4;
-        newRect.width = ihelp;
+        newRect.width = newRect.width/4*4;
     }
     String message = "Setting new ROI: x1: "+Integer.toString(newRect.x+1)+" x2: ";
     message+= Integer.toString(newRect.width+newRect.x);
